@@ -23,7 +23,7 @@ public class SQLiteContentProvider extends ContentProvider {
 	private static final String TAG = "SQLiteContentProvider";
 
 	/**
-	 * Match codes run from 0x65 (101) up to COMPANIES = 0x69 (105). Each must be unique and differ
+	 * Match codes run from AUTH = 0x64 (100) up to COMPANIES = 0x69 (105). Each must be unique and differ
 	 * from UriMatcher.NO_MATCH (-1).
 	 */
 	private static final int AUTH = 0x64;
@@ -67,6 +67,9 @@ public class SQLiteContentProvider extends ContentProvider {
 	public static final String COMPANY_MIME_TYPE
 	= String.format("vnd.android.cursor.dir/vnd.%s.company", AUTHORITY);
 
+	public static final String AUTHORITY_MIME_TYPE
+	= String.format("vnd.android.cursor.dir/vnd.%s.authority", AUTHORITY);
+
 	/**
 	 * Keys are the names that getTableName(Uri) returns. A name with no entry makes every
 	 * operation throw "No such table".
@@ -84,12 +87,14 @@ public class SQLiteContentProvider extends ContentProvider {
 		SCHEMA.put(MessagesTable.getTableName(), new MessagesTable());
 		SCHEMA.put("settings", new SettingsTable());
 		SCHEMA.put(CompanyTable.getTableName(), new CompanyTable());
+		SCHEMA.put(AuthorityView.getTableName(), new AuthorityView());
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI(ServicesTable.AUTHORITY, ServicesTable.getTableName(), SERVICES);
 		uriMatcher.addURI(AUTHORITY, "user", USER);
 		uriMatcher.addURI(MessagesTable.AUTHORITY, MessagesTable.getTableName(), MESSAGES);
 		uriMatcher.addURI(AUTHORITY, "settings", SETTINGS);
 		uriMatcher.addURI(CompanyTable.AUTHORITY, CompanyTable.getTableName(), COMPANIES);
+		uriMatcher.addURI(AuthorityView.AUTHORITY, AuthorityView.getTableName(), AUTH);
 	}
 
 	private static String getTableName(Uri uri) {
@@ -105,6 +110,8 @@ public class SQLiteContentProvider extends ContentProvider {
 			return "settings";
 		case COMPANIES:
 			return CompanyTable.getTableName();
+		case AUTH:
+			return AuthorityView.getTableName();
 		default:
 			throw new SQLiteException("Unknown URI " + uri + " with match " + match);
 		}
@@ -135,6 +142,8 @@ public class SQLiteContentProvider extends ContentProvider {
 			return SETTINGS_MIME_TYPE;
 		case COMPANIES:
 			return COMPANY_MIME_TYPE;
+		case AUTH:
+			return AUTHORITY_MIME_TYPE;
 		default:
 			throw new IllegalStateException("Unknown URI " + uri + " with match " + match);
 		}
@@ -288,6 +297,7 @@ public class SQLiteContentProvider extends ContentProvider {
 				doTableCreate(MessagesTable.getTableName(), db);
 				doTableCreate("settings", db);
 				doTableCreate(CompanyTable.getTableName(), db);
+				doTableCreate(AuthorityView.getTableName(), db);
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
@@ -306,6 +316,7 @@ public class SQLiteContentProvider extends ContentProvider {
 				doTableUpgrade(MessagesTable.getTableName(), db, oldVersion, newVersion);
 				doTableUpgrade("settings", db, oldVersion, newVersion);
 				doTableUpgrade(CompanyTable.getTableName(), db, oldVersion, newVersion);
+				doTableUpgrade(AuthorityView.getTableName(), db, oldVersion, newVersion);
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
