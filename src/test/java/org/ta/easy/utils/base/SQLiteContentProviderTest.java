@@ -2,8 +2,8 @@ package org.ta.easy.utils.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -16,8 +16,10 @@ import android.net.Uri;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,14 @@ public class SQLiteContentProviderTest {
 			}
 		}
 		return rows;
+	}
+
+	/** Each call throws SQLiteException with a message that matches the pattern. */
+	private static void assertEachRefused(String pattern, ThrowingRunnable... calls) {
+		for (ThrowingRunnable call : calls) {
+			String message = assertThrows(SQLiteException.class, call).getMessage();
+			assertTrue(message, message.matches(pattern));
+		}
 	}
 
 	private List<String> tables() {
@@ -146,16 +156,9 @@ public class SQLiteContentProviderTest {
 				rows(AuthorityView.CONTENT_URI, new String[] { "srv_id", "srv_ip", "fname", "phone" }, null));
 
 		Uri view = AuthorityView.CONTENT_URI;
-		for (Runnable write : new Runnable[] { () -> resolver.insert(view, service(3, "x")),
+		assertEachRefused("The action '\\w+' is unacceptable on authority", () -> resolver.insert(view, service(3, "x")),
 				() -> resolver.bulkInsert(view, new ContentValues[] { service(3, "x") }),
-				() -> resolver.update(view, values("fname", "x"), null, null), () -> resolver.delete(view, null, null) }) {
-			try {
-				write.run();
-				fail("a write on the view went through");
-			} catch (SQLiteException e) {
-				assertTrue(e.getMessage(), e.getMessage().matches("The action '\\w+' is unacceptable on authority"));
-			}
-		}
+				() -> resolver.update(view, values("fname", "x"), null, null), () -> resolver.delete(view, null, null));
 	}
 
 	@Test
@@ -167,27 +170,16 @@ public class SQLiteContentProviderTest {
 		assertEquals(dir + "prefs", resolver.getType(SettingsTable.CONTENT_URI));
 		assertEquals(dir + "company", resolver.getType(CompanyTable.CONTENT_URI));
 		assertEquals(dir + "authority", resolver.getType(AuthorityView.CONTENT_URI));
-		try {
-			resolver.getType(Uri.parse("content://ttaxi.nikolaev.provider/nothing"));
-			fail("an unknown URI has a type");
-		} catch (IllegalStateException e) {
-			assertTrue(e.getMessage().startsWith("Unknown URI"));
-		}
+		assertTrue(assertThrows(IllegalStateException.class,
+				() -> resolver.getType(Uri.parse("content://ttaxi.nikolaev.provider/nothing"))).getMessage().startsWith("Unknown URI"));
 	}
 
 	@Test
 	public void unknownUriIsRefusedByEveryCall() {
 		Uri nothing = Uri.parse("content://ttaxi.nikolaev.provider/nothing");
-		for (Runnable call : new Runnable[] { () -> resolver.query(nothing, null, null, null, null),
+		assertEachRefused("Unknown URI " + Pattern.quote(nothing.toString()) + ".*", () -> resolver.query(nothing, null, null, null, null),
 				() -> resolver.insert(nothing, values("a", 1)), () -> resolver.update(nothing, values("a", 1), null, null),
-				() -> resolver.delete(nothing, null, null) }) {
-			try {
-				call.run();
-				fail("a call on an unknown URI went through");
-			} catch (SQLiteException e) {
-				assertTrue(e.getMessage(), e.getMessage().startsWith("Unknown URI " + nothing));
-			}
-		}
+				() -> resolver.delete(nothing, null, null));
 	}
 
 	@Test
