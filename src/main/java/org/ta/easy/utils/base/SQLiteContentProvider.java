@@ -217,15 +217,15 @@ public class SQLiteContentProvider extends ContentProvider {
 				try {
 					final SQLiteDatabase db = mHelper.getWritableDatabase();
 					provider.insert(db, cv);
+					mContext.getContentResolver().notifyChange(provider.getBaseUri(), null);
 				} catch (SQLException e) {
 					Log.e(TAG, "" + e.getMessage());
-				} finally {
-					mContext.getContentResolver().notifyChange(provider.getBaseUri(), null);
+					return null;
 				}
 			} else {
 				throw new SQLiteException("The action 'insert' is unacceptable on " + table);
 			}
-			// Returns the request URI unchanged, not a URI for the new row.
+			// Returns the request URI unchanged, not a URI for the new row, or null when the row is refused.
 			return uri;
 		}
 		throw new SQLiteException("No such table " + table);

@@ -2,6 +2,7 @@ package org.ta.easy.utils.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,8 +103,9 @@ public class SQLiteContentProviderTest {
 	@Test
 	public void userInsertQueryUpdateDeleteAndRowWithoutPhoneRefused() {
 		resolver.insert(UserTable.CONTENT_URI, values("srv_id", 1, "fname", "Ivan", "phone", "+380"));
-		assertEquals(Uri.parse("content://ttaxi.nikolaev.provider/user"),
-				resolver.insert(UserTable.CONTENT_URI, values("srv_id", 2, "fname", "Petro")));
+		int notified = shadowOf(resolver).getNotifiedUris().size();
+		assertNull(resolver.insert(UserTable.CONTENT_URI, values("srv_id", 2, "fname", "Petro")));
+		assertEquals(notified, shadowOf(resolver).getNotifiedUris().size());
 		assertFalse(ShadowLog.getLogsForTag("SQLiteContentProvider").isEmpty());
 		assertEquals(List.of("phone=+380,code=null,token=null,fname=Ivan,lname=null,mname=null,email=null"),
 				rows(UserTable.CONTENT_URI, UserTable.getProjection(), null));
