@@ -19,8 +19,7 @@ public class AuthorityView extends SQLiteTableProvider {
 	public void onCreate(SQLiteDatabase db) {
 		// Inner join on srv_id: a service with no user row is absent, and a service with several
 		// users appears once per user.
-		final String CREATE_AUTHORITYS_TABLE = "CREATE VIEW IF NOT EXISTS " + TABLE_NAME + " AS SELECT a.srv_id, web, srv_ip, srv_f, srv_info, fname, lname, email, phone, code FROM services as a INNER JOIN user as b ON a.srv_id = b.srv_id;";
-		db.execSQL(CREATE_AUTHORITYS_TABLE);
+		db.execSQL("CREATE VIEW IF NOT EXISTS " + TABLE_NAME + " AS SELECT a.srv_id, web, srv_ip, srv_f, srv_info, fname, lname, email, phone, code FROM services as a INNER JOIN user as b ON a.srv_id = b.srv_id;");
 	}
 
 	@Override
@@ -41,8 +40,7 @@ public class AuthorityView extends SQLiteTableProvider {
 			db.execSQL("DROP VIEW IF EXISTS " + TABLE_NAME + ";");
 			// Must stay identical to the statement in onCreate, so upgraded and fresh databases
 			// expose the same columns.
-			final String CREATE_AUTHORITYS_TABLE = "CREATE VIEW IF NOT EXISTS " + TABLE_NAME + " AS SELECT a.srv_id, web, srv_ip, srv_f, srv_info, fname, lname, email, phone, code FROM services as a INNER JOIN user as b ON a.srv_id = b.srv_id;";
-			db.execSQL(CREATE_AUTHORITYS_TABLE);
+			db.execSQL("CREATE VIEW IF NOT EXISTS " + TABLE_NAME + " AS SELECT a.srv_id, web, srv_ip, srv_f, srv_info, fname, lname, email, phone, code FROM services as a INNER JOIN user as b ON a.srv_id = b.srv_id;");
 			break;
 		}
 	}

@@ -122,10 +122,9 @@ public class SQLiteContentProvider extends ContentProvider {
 	 * replace the caller's selection and args with _id = that segment.
 	 */
 	private static boolean hasID(Uri uri) {
-		final boolean result = uri.getPathSegments() != null
+		return uri.getPathSegments() != null
 				&& uri.getPathSegments().size() == 2
 				&& TextUtils.isDigitsOnly(uri.getPathSegments().get(1));
-		return result;
 	}
 
 	@Override
