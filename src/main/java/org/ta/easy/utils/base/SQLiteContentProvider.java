@@ -81,18 +81,16 @@ public class SQLiteContentProvider extends ContentProvider {
 
 	static {
 		SCHEMA.put(ServicesTable.getTableName(), new ServicesTable());
-		// This literal key must equal the string getTableName returns for USER, and the matcher
-		// path below.
-		SCHEMA.put("user", new UserTable());
+		SCHEMA.put(UserTable.getTableName(), new UserTable());
 		SCHEMA.put(MessagesTable.getTableName(), new MessagesTable());
-		SCHEMA.put("settings", new SettingsTable());
+		SCHEMA.put(SettingsTable.getTableName(), new SettingsTable());
 		SCHEMA.put(CompanyTable.getTableName(), new CompanyTable());
 		SCHEMA.put(AuthorityView.getTableName(), new AuthorityView());
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI(ServicesTable.AUTHORITY, ServicesTable.getTableName(), SERVICES);
-		uriMatcher.addURI(AUTHORITY, "user", USER);
+		uriMatcher.addURI(AUTHORITY, UserTable.getTableName(), USER);
 		uriMatcher.addURI(MessagesTable.AUTHORITY, MessagesTable.getTableName(), MESSAGES);
-		uriMatcher.addURI(AUTHORITY, "settings", SETTINGS);
+		uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
 		uriMatcher.addURI(CompanyTable.AUTHORITY, CompanyTable.getTableName(), COMPANIES);
 		uriMatcher.addURI(AuthorityView.AUTHORITY, AuthorityView.getTableName(), AUTH);
 	}
@@ -103,11 +101,11 @@ public class SQLiteContentProvider extends ContentProvider {
 		case SERVICES:
 			return ServicesTable.getTableName();
 		case USER:
-			return "user";
+			return UserTable.getTableName();
 		case MESSAGES:
 			return MessagesTable.getTableName();
 		case SETTINGS:
-			return "settings";
+			return SettingsTable.getTableName();
 		case COMPANIES:
 			return CompanyTable.getTableName();
 		case AUTH:
@@ -292,9 +290,9 @@ public class SQLiteContentProvider extends ContentProvider {
 			db.beginTransaction();
 			try {
 				doTableCreate(ServicesTable.getTableName(), db);
-				doTableCreate("user", db);
+				doTableCreate(UserTable.getTableName(), db);
 				doTableCreate(MessagesTable.getTableName(), db);
-				doTableCreate("settings", db);
+				doTableCreate(SettingsTable.getTableName(), db);
 				doTableCreate(CompanyTable.getTableName(), db);
 				doTableCreate(AuthorityView.getTableName(), db);
 				db.setTransactionSuccessful();
@@ -311,9 +309,9 @@ public class SQLiteContentProvider extends ContentProvider {
 			db.beginTransaction();
 			try {
 				doTableUpgrade(ServicesTable.getTableName(), db, oldVersion, newVersion);
-				doTableUpgrade("user", db, oldVersion, newVersion);
+				doTableUpgrade(UserTable.getTableName(), db, oldVersion, newVersion);
 				doTableUpgrade(MessagesTable.getTableName(), db, oldVersion, newVersion);
-				doTableUpgrade("settings", db, oldVersion, newVersion);
+				doTableUpgrade(SettingsTable.getTableName(), db, oldVersion, newVersion);
 				doTableUpgrade(CompanyTable.getTableName(), db, oldVersion, newVersion);
 				doTableUpgrade(AuthorityView.getTableName(), db, oldVersion, newVersion);
 				db.setTransactionSuccessful();
