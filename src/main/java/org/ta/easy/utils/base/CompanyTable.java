@@ -35,7 +35,7 @@ public class CompanyTable extends SQLiteTableProvider {
 		db.execSQL("CREATE TABLE IF NOT EXISTS [" + TABLE_NAME + "] (" +
 				"[" + Columns.ID + "] INTEGER NOT NULL PRIMARY KEY," +
 				"[" + Columns.JSON + "] TEXT" +
-				"" + ");");
+				");");
 	}
 
 	@Override
@@ -54,14 +54,14 @@ public class CompanyTable extends SQLiteTableProvider {
 			db.execSQL("CREATE TABLE IF NOT EXISTS [" + TABLE_NAME + "] (" +
 					"[" + Columns.ID + "] INTEGER NOT NULL PRIMARY KEY," +
 					"[" + Columns.JSON + "] TEXT" +
-					"" + ");");
+					");");
 			break;
 
 		case 21:
 			db.execSQL("CREATE TABLE IF NOT EXISTS [" + TABLE_NAME + "] (" +
 					"[" + Columns.ID + "] INTEGER NOT NULL PRIMARY KEY," +
 					"[" + Columns.JSON + "] TEXT" +
-					"" + ");");
+					");");
 		case 22:
 		case 23:
 			break;

@@ -130,7 +130,7 @@ public class MessagesTable extends SQLiteTableProvider {
 					"[" + Columns.TYPE + "] INTEGER(1)," +
 					"[" + Columns.IMG_LNK + "] TEXT," +
 					"[" + Columns.ORDER_ID + "] INTEGER NOT NULL, " +
-					"PRIMARY KEY (" + "[" + Columns.MESSAGE + "] COLLATE BINARY , " + "[" + Columns.TIME + "] COLLATE BINARY" + "" + "));");
+					"PRIMARY KEY (" + "[" + Columns.MESSAGE + "] COLLATE BINARY , " + "[" + Columns.TIME + "] COLLATE BINARY" + "));");
 
 		}
 		case 22:
