@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The jobs of ../shared/JOBS.md, through the ContentResolver, the provider coming from the manifest. */
+/** Each use of the provider through the ContentResolver, the provider coming from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class SQLiteContentProviderTest {
 
